@@ -115,7 +115,8 @@ public class GuandanP2pPlugin extends Plugin {
   @PermissionCallback
   private void permissionsCallback(PluginCall call) {
     JSObject ret = new JSObject();
-    ret.put("granted", true);
+    String alias = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "nearby" : "location";
+    ret.put("granted", getPermissionState(alias) == PermissionState.GRANTED);
     call.resolve(ret);
   }
 

@@ -11,8 +11,8 @@ import android.webkit.WebView;
 
 import androidx.core.view.WindowCompat;
 
-import c0.h1_2;
-import c0.i2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.getcapacitor.BridgeActivity;
 
@@ -47,9 +47,9 @@ public class MainActivity extends BridgeActivity {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       DisplayCutoutUtil.setCutoutMode(window.getAttributes(), WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
     }
-    i2 controller = new i2(window, window.getDecorView());
-    controller.a(h1_2.p_2.f());
-    controller.d(2);
+    WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, window.getDecorView());
+    controller.hide(WindowInsetsCompat.Type.systemBars());
+    controller.setSystemBarsBehavior(2);
     window.getDecorView().setSystemUiVisibility(
         View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
