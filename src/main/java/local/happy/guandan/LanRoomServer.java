@@ -92,15 +92,20 @@ public class LanRoomServer {
   }
 
   /** Closes every room, telling its guests, and stops listening. */
-  public synchronized void stop() {
-    for (String code : new ArrayList<>(rooms.keySet())) closeRoom(code);
-    if (ws == null) return;
+  public void stop() {
+    WebSocketServer server;
+    synchronized (this) {
+      for (String code : new ArrayList<>(rooms.keySet())) closeRoom(code);
+      server = ws;
+      ws = null;
+    }
+    // Outside the lock: the server's threads take it to report the guests' closing.
+    if (server == null) return;
     try {
-      ws.stop(1000);
+      server.stop(1000);
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
     }
-    ws = null;
   }
 
   /** Opens a room under code, or under a new numeric code when code is empty. */
