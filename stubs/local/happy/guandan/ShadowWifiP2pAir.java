@@ -134,6 +134,14 @@ public class ShadowWifiP2pAir extends ShadowWifiP2pManager {
     });
   }
 
+  @Implementation
+  protected void removeServiceRequest(Channel channel, WifiP2pServiceRequest request, ActionListener listener) {
+    act(channel, listener, d -> {
+      d.requests.remove(request);
+      return NO_FAILURE;
+    });
+  }
+
   /** Every other device's service that answers one of this device's requests reaches its listener. */
   @Implementation
   protected void discoverServices(Channel channel, ActionListener listener) {

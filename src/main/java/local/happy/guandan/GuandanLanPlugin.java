@@ -76,8 +76,9 @@ public class GuandanLanPlugin extends Plugin {
             return;
         }
         Map<String, Object> r = server.closeRoom(requested);
-        // The remembered code is cleared even when the server reports that closing failed.
-        this.roomCode = "";
+        // The remembered code is cleared when it names this room, even when the server reports
+        // that closing failed.
+        if (this.roomCode.equals(requested)) this.roomCode = "";
         out.put("ok", Boolean.TRUE.equals(r.get("ok")));
         if (r.get("error") != null) out.put("error", String.valueOf(r.get("error")));
         call.resolve(out);

@@ -28,6 +28,7 @@ import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,11 +80,13 @@ public class GuandanP2pPlugin extends Plugin {
 
   // 当前广播的房间码
   private String roomCode = "";
-  // The service that removeGroup unregisters. Each advertise call overwrites it.
+  // The service that removeGroup unregisters. Each advertise call removes and replaces it.
   private WifiP2pDnsSdServiceInfo localService = null;
 
   // 最近一次扫描到的设备
-  private final List<Map<String, String>> discovered = new ArrayList<>();
+  // Filled on the main thread and read on the plugin thread, so each iteration holds its lock.
+  private final List<Map<String, String>> discovered =
+      Collections.synchronizedList(new ArrayList<>());
   // No method here reads or writes this map.
   private final Map<String, String> serviceNames = new HashMap<>();
 
@@ -133,6 +136,7 @@ public class GuandanP2pPlugin extends Plugin {
     txt.put(TXT_ROOM, code);
     // The instance name carries the code because peers parse it from the name, not from the TXT
     // record.
+    if (localService != null) manager.removeLocalService(channel, localService, null);
     localService = WifiP2pDnsSdServiceInfo.newInstance(serviceInstanceName(code), SERVICE_TYPE, txt);
     manager.addLocalService(channel, localService, new WifiP2pManager.ActionListener() {
       @Override public void onSuccess() {
@@ -168,6 +172,7 @@ public class GuandanP2pPlugin extends Plugin {
     if (!code.isEmpty()) {
       Map<String, String> txt = new HashMap<>();
       txt.put(TXT_ROOM, code);
+      if (localService != null) manager.removeLocalService(channel, localService, null);
       localService = WifiP2pDnsSdServiceInfo.newInstance("guandan-" + code, SERVICE_TYPE, txt);
       // 在 createGroup 之前注册本地服务
       manager.addLocalService(channel, localService, null);
@@ -301,13 +306,15 @@ public class GuandanP2pPlugin extends Plugin {
   @PluginMethod
   public void listPeers(PluginCall call) {
     JSONArray arr = new JSArray();
-    for (Map<String, String> p : discovered) {
-      JSObject o = new JSObject();
-      o.put("name", p.get("name"));
-      o.put("address", p.get("address"));
-      // status is the integer device status rendered as a string.
-      o.put("status", p.get("status"));
-      arr.put(o);
+    synchronized (discovered) {
+      for (Map<String, String> p : discovered) {
+        JSObject o = new JSObject();
+        o.put("name", p.get("name"));
+        o.put("address", p.get("address"));
+        // status is the integer device status rendered as a string.
+        o.put("status", p.get("status"));
+        arr.put(o);
+      }
     }
     JSObject ret = new JSObject();
     ret.put("peers", arr);
@@ -347,21 +354,28 @@ public class GuandanP2pPlugin extends Plugin {
       },
       (instanceName, txtRecord, device) -> { /* 文本回调本方案未用 */ });
 
-    // Request and discovery results are not observed. If either fails, the call still resolves
-    // with an empty rooms list after the timeout.
+    // If the request or the discovery fails, the call is rejected with the reason; the page then
+    // ignores the timeout's later answer.
+    WifiP2pManager.ActionListener rejectOnFailure = new WifiP2pManager.ActionListener() {
+      @Override public void onSuccess() { }
+      @Override public void onFailure(int reason) { call.reject("DISCOVER_FAILED:" + reason); }
+    };
+    if (serviceRequest != null) manager.removeServiceRequest(channel, serviceRequest, null);
     serviceRequest = WifiP2pDnsSdServiceRequest.newInstance(SERVICE_TYPE);
-    manager.addServiceRequest(channel, serviceRequest, null);
-    manager.discoverServices(channel, null);
+    manager.addServiceRequest(channel, serviceRequest, rejectOnFailure);
+    manager.discoverServices(channel, rejectOnFailure);
 
     new Handler(Looper.getMainLooper()).postDelayed(() -> {
       JSONArray arr = new JSArray();
-      for (Map<String, String> m : discoveredServices) {
-        JSObject o = new JSObject();
-        o.put("roomCode", m.get("roomCode"));
-        // nickname is the full instance name, for example "guandan-1234".
-        o.put("nickname", m.get("name"));
-        o.put("deviceAddress", m.get("address"));
-        arr.put(o);
+      synchronized (discoveredServices) {
+        for (Map<String, String> m : discoveredServices) {
+          JSObject o = new JSObject();
+          o.put("roomCode", m.get("roomCode"));
+          // nickname is the full instance name, for example "guandan-1234".
+          o.put("nickname", m.get("name"));
+          o.put("deviceAddress", m.get("address"));
+          arr.put(o);
+        }
       }
       JSObject ret = new JSObject();
       ret.put("ok", true);
@@ -405,24 +419,27 @@ public class GuandanP2pPlugin extends Plugin {
       },
       (instanceName, txtRecord, device) -> { /* 文本回调未用 */ });
 
+    if (serviceRequest != null) manager.removeServiceRequest(channel, serviceRequest, null);
     serviceRequest = WifiP2pDnsSdServiceRequest.newInstance(SERVICE_TYPE);
-    // Failures are swallowed. The only outcome then is NOT_FOUND when the timeout fires.
+    // A failure rejects the call with the reason; the page then ignores the later NOT_FOUND.
     manager.addServiceRequest(channel, serviceRequest, new WifiP2pManager.ActionListener() {
       @Override public void onSuccess() {
         manager.discoverServices(channel, new WifiP2pManager.ActionListener() {
           @Override public void onSuccess() { }
-          @Override public void onFailure(int reason) { }
+          @Override public void onFailure(int reason) { call.reject("DISCOVER_FAILED:" + reason); }
         });
       }
-      @Override public void onFailure(int reason) { }
+      @Override public void onFailure(int reason) { call.reject("DISCOVER_FAILED:" + reason); }
     });
 
     new Handler(Looper.getMainLooper()).postDelayed(() -> {
       // 在已收集的服务中找匹配房间码的服务
       Map<String, String> target = null;
       // The first match in arrival order wins. Its address is "" if that response had no device.
-      for (Map<String, String> m : discoveredServices) {
-        if (wantedCode.equals(m.get("roomCode"))) { target = m; break; }
+      synchronized (discoveredServices) {
+        for (Map<String, String> m : discoveredServices) {
+          if (wantedCode.equals(m.get("roomCode"))) { target = m; break; }
+        }
       }
       JSObject ret = new JSObject();
       if (target != null) {
@@ -441,7 +458,8 @@ public class GuandanP2pPlugin extends Plugin {
   // Holds the most recent request object from nearbyRooms or findRoom.
   private WifiP2pDnsSdServiceRequest serviceRequest = null;
   // 已收集到的本地服务回调，供 nearbyRooms / findRoom 在 postDelayed 后读取
-  private final List<Map<String, String>> discoveredServices = new ArrayList<>();
+  private final List<Map<String, String>> discoveredServices =
+      Collections.synchronizedList(new ArrayList<>());
 
   private void registerReceiver() {
     // Idempotent. A fresh receiver is built on each registration after an unregister.
@@ -478,23 +496,27 @@ public class GuandanP2pPlugin extends Plugin {
 
       private void updatePeers(WifiP2pDeviceList peers) {
         // Replaced wholesale, so peers that vanish from the framework list vanish here too.
-        discovered.clear();
-        if (peers != null) {
-          for (WifiP2pDevice d : peers.getDeviceList()) {
-            Map<String, String> m = new HashMap<>();
-            m.put("name", d.deviceName);
-            m.put("address", d.deviceAddress);
-            m.put("status", String.valueOf(d.status));
-            discovered.add(m);
+        synchronized (discovered) {
+          discovered.clear();
+          if (peers != null) {
+            for (WifiP2pDevice d : peers.getDeviceList()) {
+              Map<String, String> m = new HashMap<>();
+              m.put("name", d.deviceName);
+              m.put("address", d.deviceAddress);
+              m.put("status", String.valueOf(d.status));
+              discovered.add(m);
+            }
           }
         }
         // The event omits status; only listPeers returns it.
         JSONArray arr = new JSArray();
-        for (Map<String, String> p : discovered) {
-          JSObject o = new JSObject();
-          o.put("name", p.get("name"));
-          o.put("address", p.get("address"));
-          arr.put(o);
+        synchronized (discovered) {
+          for (Map<String, String> p : discovered) {
+            JSObject o = new JSObject();
+            o.put("name", p.get("name"));
+            o.put("address", p.get("address"));
+            arr.put(o);
+          }
         }
         notifyListeners("peersChanged", new JSObject().put("peers", arr));
       }
