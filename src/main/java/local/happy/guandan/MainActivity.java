@@ -10,7 +10,6 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 
 import androidx.core.view.WindowCompat;
-
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
@@ -32,8 +31,8 @@ public class MainActivity extends BridgeActivity {
     WindowCompat.setDecorFitsSystemWindows(window, false);
     window.setStatusBarColor(Color.TRANSPARENT);
     window.setNavigationBarColor(Color.TRANSPARENT);
-    // 29 is Android 10, the first level with the contrast-enforcement setters.
-    if (Build.VERSION.SDK_INT >= 29) {
+    // Android 10 is the first level with the contrast-enforcement setters.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       window.setStatusBarContrastEnforced(false);
       window.setNavigationBarContrastEnforced(false);
     }
@@ -49,7 +48,7 @@ public class MainActivity extends BridgeActivity {
     }
     WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, window.getDecorView());
     controller.hide(WindowInsetsCompat.Type.systemBars());
-    controller.setSystemBarsBehavior(2);
+    controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     window.getDecorView().setSystemUiVisibility(
         View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -68,14 +67,14 @@ public class MainActivity extends BridgeActivity {
       @android.webkit.JavascriptInterface
       public String getDeviceCode() {
         try {
-          String android_id = Settings.Secure.getString(
+          String androidId = Settings.Secure.getString(
               webView.getContext().getContentResolver(),
               Settings.Secure.ANDROID_ID
           );
-          if (android_id == null || android_id.isEmpty()) return "";
+          if (androidId == null || androidId.isEmpty()) return "";
           MessageDigest digest = MessageDigest.getInstance("SHA-256");
           // The raw ANDROID_ID is never returned, only its SHA-256 digest.
-          byte[] bytes = digest.digest(android_id.getBytes(StandardCharsets.UTF_8));
+          byte[] bytes = digest.digest(androidId.getBytes(StandardCharsets.UTF_8));
           StringBuilder sb = new StringBuilder(bytes.length * 2);
           for (byte b : bytes) {
             sb.append(String.format("%02x", b & 0xff));
@@ -117,18 +116,16 @@ public class MainActivity extends BridgeActivity {
     // Must follow super.onCreate. Before it the bridge and WebView do not exist, and the method
     // returns without adding anything.
     addDeviceCodeInterface();
-    MainActivity activity = this;
-    getWindow().getDecorView().postDelayed(() -> activity.configureWindow(), 80L);
-    getWindow().getDecorView().postDelayed(() -> activity.configureWindow(), 450L);
+    getWindow().getDecorView().postDelayed(this::configureWindow, 80L);
+    getWindow().getDecorView().postDelayed(this::configureWindow, 450L);
   }
 
   @Override
   public void onResume() {
     super.onResume();
     configureWindow();
-    MainActivity activity = this;
     // Applied again after 120 ms in case the settings are reset after resuming.
-    getWindow().getDecorView().postDelayed(() -> activity.configureWindow(), 120L);
+    getWindow().getDecorView().postDelayed(this::configureWindow, 120L);
   }
 
   @Override
