@@ -92,11 +92,11 @@ public class GuandanLanPlugin extends Plugin {
         }
         String requested = call.getString("roomCode", this.roomCode);
         String connId = call.getString("connId", "");
-        Integer seatI = call.getInt("seat", -1);
-        Boolean acceptB = call.getBoolean("accept", Boolean.FALSE);
+        Integer seat = call.getInt("seat", -1);
+        Boolean accept = call.getBoolean("accept", Boolean.FALSE);
         String reason = call.getString("reason", "");
         Map<String, Object> r = server.respondToJoin(
-                requested, connId, seatI == null ? -1 : seatI, Boolean.TRUE.equals(acceptB), reason);
+                requested, connId, seat == null ? -1 : seat, Boolean.TRUE.equals(accept), reason);
         call.resolve(toJsObject(r));
     }
 
@@ -107,10 +107,10 @@ public class GuandanLanPlugin extends Plugin {
             return;
         }
         String requested = call.getString("roomCode", this.roomCode);
-        Integer seatI = call.getInt("seat", -1);
+        Integer seat = call.getInt("seat", -1);
         JSObject payload = call.getObject("payload");
         Map<String, Object> p = payload == null ? new LinkedHashMap<>() : payloadToMap(payload);
-        Map<String, Object> r = server.broadcastEvent(requested, seatI == null ? -1 : seatI, p);
+        Map<String, Object> r = server.broadcastEvent(requested, seat == null ? -1 : seat, p);
         call.resolve(toJsObject(r));
     }
 
