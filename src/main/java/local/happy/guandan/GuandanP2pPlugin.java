@@ -495,7 +495,10 @@ public class GuandanP2pPlugin extends Plugin {
       }
 
       private void updatePeers(WifiP2pDeviceList peers) {
-        // Replaced wholesale, so peers that vanish from the framework list vanish here too.
+        // The event omits status; only listPeers returns it.
+        JSONArray arr = new JSArray();
+        // Replaced wholesale, so peers that vanish from the framework list vanish here too. One
+        // lock covers the fill and the event's copy, so the event sends exactly this list.
         synchronized (discovered) {
           discovered.clear();
           if (peers != null) {
@@ -507,10 +510,6 @@ public class GuandanP2pPlugin extends Plugin {
               discovered.add(m);
             }
           }
-        }
-        // The event omits status; only listPeers returns it.
-        JSONArray arr = new JSArray();
-        synchronized (discovered) {
           for (Map<String, String> p : discovered) {
             JSObject o = new JSObject();
             o.put("name", p.get("name"));
